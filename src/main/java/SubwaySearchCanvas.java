@@ -286,7 +286,6 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
         s_titleText = "";
         i_titleScrollPause = 20;
         i_titleScrollStep = 2;
-        g_graphics = getGraphics();
         b_overviewPaint = true;
         b_paintMM = false;
         b_titlePaint = false;
@@ -325,6 +324,8 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
         b_spare3 = true;
         this.MIDlet_jmap = MIDlet_jmap;
         setFullScreenMode(true);
+        // Taken after the switch to full screen, which gives a GameCanvas a new buffer.
+        g_graphics = getGraphics();
     }
 
     public final void start2() {
@@ -1331,6 +1332,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                         b_screenMode = 2;
                         b_formPaint = true;
                         setMessage(strLang[0]);
+                        s_searchResult = "";
                         // With 2 option rows, row 2 is the text field, so menu set 0 opens with
                         // the field focused. Menu set 1 has no option rows, so there the field is
                         // row 0.
@@ -1383,6 +1385,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                         b_screenMode = 2;
                         b_formPaint = true;
                         setMessage(strLang[0]);
+                        s_searchResult = "";
                         b_formRow = 0;
                         b_formRowCount = 0;
                         b_curSearchStreets = false;
