@@ -169,14 +169,8 @@ public final class CityMap {
         } catch (Exception ex) {
         }
         pendingCommand = 0;
-        int clipX = g.getClipX();
-        int clipY = g.getClipY();
-        int clipW = g.getClipWidth();
-        int clipH = g.getClipHeight();
         try {
-            g.setClip(x, y, w, h);
-            g.setColor(BACKGROUND);
-            g.fillRect(x, y, w, h);
+            clearArea(g, BACKGROUND);
             for (int layer = 0; layer < DRAW_ORDER.length; layer++) {
                 if (layerVisible[DRAW_ORDER[layer]] != 0) {
                     for (int i = 0; i < count; i++) {
@@ -195,7 +189,7 @@ public final class CityMap {
             renderer.drawCursorIcon(g, x + w / 2 + cursorDX, y + h / 2 + cursorDY);
         } catch (Exception ex) {
         }
-        g.setClip(clipX, clipY, clipW, clipH);
+        g.setClip(0, 0, renderer.s_screenWidth, renderer.s_screenHeight);
         showName(selected);
     }
 
@@ -234,14 +228,8 @@ public final class CityMap {
         } catch (Exception ex) {
         }
         pendingCommand = 0;
-        int clipX = g.getClipX();
-        int clipY = g.getClipY();
-        int clipW = g.getClipWidth();
-        int clipH = g.getClipHeight();
         try {
-            g.setClip(x, y, w, h);
-            g.setColor(0xFFFFFF);
-            g.fillRect(x, y, w, h);
+            clearArea(g, 0xFFFFFF);
             Image scheme = renderer.g_Images[4];
             if (scheme != null) {
                 g.drawImage(scheme, x - schemeScrollX, y - schemeScrollY, Graphics.TOP | Graphics.LEFT);
@@ -252,7 +240,7 @@ public final class CityMap {
             }
         } catch (Exception ex) {
         }
-        g.setClip(clipX, clipY, clipW, clipH);
+        g.setClip(0, 0, renderer.s_screenWidth, renderer.s_screenHeight);
         showName(schemeSelected);
     }
 
@@ -394,6 +382,13 @@ public final class CityMap {
         }
         viewX = (minX + maxX) / 2 - w / 2;
         viewY = (minY + maxY) / 2 - h / 2;
+    }
+
+    // drawing is kept inside the map's area until the whole screen is given back
+    private void clearArea(Graphics g, int colour) {
+        g.setClip(x, y, w, h);
+        g.setColor(colour);
+        g.fillRect(x, y, w, h);
     }
 
     private void showName(int item) {

@@ -67,6 +67,7 @@ final class Host {
     /** Presses and releases each key, waiting until the frame has taken it. */
     static void press(int... keys) throws Exception {
         for (int key : keys) {
+            waitFor(() -> !game.b_keyPending);
             game.keyPressed(key);
             game.keyReleased(key);
             waitFor(() -> !game.b_keyPending);
