@@ -175,13 +175,13 @@ public final class CityMap {
                 if (layerVisible[DRAW_ORDER[layer]] != 0) {
                     for (int i = 0; i < count; i++) {
                         if (types[i] == DRAW_ORDER[layer]) {
-                            drawItem(g, i, TYPE_COLORS[types[i]]);
+                            drawItem(g, i, false);
                         }
                     }
                 }
             }
             if (selected >= 0) {
-                drawItem(g, selected, renderer.di_selTrackColor);
+                drawItem(g, selected, true);
             }
         } catch (Exception ex) {
         }
@@ -402,26 +402,27 @@ public final class CityMap {
         eventCount = (short) n;
     }
 
-    private void drawItem(Graphics g, int item, int color) {
+    // an item in its type's colour, or marked as the selection in di_selTrackColor
+    private void drawItem(Graphics g, int item, boolean marked) {
         int[] p = points[item];
         int type = types[item];
         if (type >= 3) {
             int px = x + p[0] - viewX;
             int py = y + p[1] - viewY;
-            paintIcon(g, type, px, py, color == renderer.di_selTrackColor, true, true);
+            paintIcon(g, type, px, py, marked, true, true);
             if (type == 4) {
                 g.setColor(lineColors[lineOf[item]]);
                 g.drawArc(px - 5, py - 5, 10, 10, 0, 360);
             }
             return;
         }
-        g.setColor(color);
+        g.setColor(marked ? renderer.di_selTrackColor : TYPE_COLORS[type]);
         if (type == 0) {
             for (int k = 2; k < p.length; k += 2) {
                 g.drawLine(x + p[k - 2] - viewX, y + p[k - 1] - viewY, x + p[k] - viewX, y + p[k + 1] - viewY);
                 g.drawLine(x + p[k - 2] - viewX, y + p[k - 1] - viewY + 1, x + p[k] - viewX, y + p[k + 1] - viewY + 1);
             }
-        } else if (color == renderer.di_selTrackColor) {
+        } else if (marked) {
             for (int k = 0; k < p.length; k += 2) {
                 int next = (k + 2) % p.length;
                 g.drawLine(x + p[k] - viewX, y + p[k + 1] - viewY, x + p[next] - viewX, y + p[next + 1] - viewY);
