@@ -9,6 +9,8 @@ public final class SplashCanvas extends GameCanvas
 {
   jmap midlet;
   byte stage = 0;
+  // the last stage whose next step was scheduled, so repeated paints schedule it only once
+  byte scheduledStage = 0;
 
   public SplashCanvas(jmap midlet) {
     super(false);
@@ -28,22 +30,28 @@ public final class SplashCanvas extends GameCanvas
         filename = "/splash"+stage+".png";
         InputStream stream = this.getClass().getResourceAsStream(filename);
         if (stream != null) {
-          im = Image.createImage(stream);
+          try {
+            im = Image.createImage(stream);
+          } finally {
+            stream.close();
+          }
         } else {
           // fall back to the previous stage's splash image
           im = Image.createImage("/splash"+(stage-1)+".png");
         }
         g.drawImage(im, (240-im.getWidth())/2, (320-im.getHeight())/2, Graphics.TOP | Graphics.LEFT);
       } catch (Exception e) {}
-      // Each stage's paint schedules the next step: stage 1 advances after 1.2 s, and stage 2
-      // builds the game after 3.5 s.
-      if (stage == 1) {
-        Timer timer = new Timer();
+      // Each stage's first paint schedules the next step on the midlet's timer: stage 1 advances
+      // after 1.2 s, and stage 2 builds the game after 3.5 s.
+      if (stage == 1 && scheduledStage < 1) {
+        scheduledStage = 1;
+        Timer timer = midlet.timer;
         SplashTimerTask task = new SplashTimerTask(midlet);
         task.stage = 1;
         timer.schedule(task, 1200);
-      } else if (stage == 2) {
-        Timer timer = new Timer();
+      } else if (stage == 2 && scheduledStage < 2) {
+        scheduledStage = 2;
+        Timer timer = midlet.timer;
         SplashTimerTask task = new SplashTimerTask(midlet);
         task.stage = 2;
         timer.schedule(task, 3500);

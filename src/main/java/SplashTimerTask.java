@@ -25,6 +25,8 @@ public final class SplashTimerTask extends TimerTask
       midlet.game = new SubwaySearchCanvas(midlet);
         System.gc();
       midlet.game.start2();
+      // the splash chain's last step: the timer's thread ends
+      midlet.timer.cancel();
     }
   }
 }

@@ -444,7 +444,11 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                     if ((imageInputStream = getClass().getResourceAsStream(path)) != null) {
                         // Image slots follow l_image. A missing resource leaves its slot null, and
                         // drawImagePart then skips it.
-                        g_Images[l_image[index]] = Image.createImage(imageInputStream);
+                        try {
+                            g_Images[l_image[index]] = Image.createImage(imageInputStream);
+                        } finally {
+                            imageInputStream.close();
+                        }
                     }
                 } catch (Exception exception) {
                 }
@@ -1596,6 +1600,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                     s_inputText = s_inputText.substring(0, s_inputText.length() - 1);
                     s_searchResult = g_mainMap.search(s_inputText, b_curSearchStreets, b_curSearchSecondary, b_curSearchObjects, bShortMenu, false);
                     b_multiTapTimer = 0;
+                    b_multiTapIndex = 0;
                     b_formPaint = true;
                     b_titlePaint = true;
                 }
@@ -1771,10 +1776,10 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
         b_listCursor = 0;
         s_listScroll = 0;
         i_scrollHeight = s_panelHeight - g_panelTileH[1];
-        // Example: a 270 px scroll height with 40 entries and 9 visible rows gives 4 pages, a 67
-        // px thumb and a travel range of 203 px.
-        s_listPages = (short) (s_listCount / b_listVisible);
-        i_scrollThumb = i_scrollHeight / s_listPages;
+        // Pages round up: a 270 px scroll height with 40 entries and 9 rows gives 5 pages, a 54 px
+        // thumb and a travel range of 216 px; 12 entries give 2 pages. An empty list has none.
+        s_listPages = (short) ((s_listCount + b_listMaxVisible - 1) / b_listMaxVisible);
+        i_scrollThumb = i_scrollHeight / Math.max(s_listPages, 1);
         if (i_scrollThumb < 1) {
             i_scrollThumb = 1;
         }

@@ -23,6 +23,8 @@ final class Host {
     static jmap midlet;
     static SubwaySearchCanvas game;
     static boolean[] splashStages = new boolean[3];
+    /** When the splash was painted again at stage 2, as a phone does when its screen comes back. */
+    static long splashRepaint;
 
     static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
@@ -52,6 +54,11 @@ final class Host {
                 splash = midlet.splash != null ? midlet.splash : splash;
                 if (splash != null) {
                     splashStages[splash.stage] = true;
+                    if (splash.stage == 2 && splashRepaint == 0) {
+                        Thread.sleep(500);
+                        splash.repaint();
+                        splashRepaint = System.currentTimeMillis();
+                    }
                 }
                 game = midlet.game;
                 if (game != null && game != old && game.b_runGameThread) {

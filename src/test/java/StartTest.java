@@ -27,6 +27,11 @@ public class StartTest {
         assertEquals(0, game.b_screenMode);
         // the map is drawn from the data: background, a building's fill and a street
         assertTrue(Host.mapColours().containsAll(java.util.Arrays.asList(0xF2EFE6, 0xB4A48C, 0x808080)));
+        // the splash painted again at stage 2 builds no second game: one game loop runs
+        Thread.sleep(Math.max(0, Host.splashRepaint + 4500 - System.currentTimeMillis()));
+        assertEquals(1, Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals("SubwaySearchCanvas") && frame.getMethodName().equals("run")))
+                .count());
     }
 
     @Test
