@@ -1,5 +1,4 @@
 import java.io.InputStream;
-import java.util.Timer;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -45,16 +44,14 @@ public final class SplashCanvas extends GameCanvas
       // after 1.2 s, and stage 2 builds the game after 3.5 s.
       if (stage == 1 && scheduledStage < 1) {
         scheduledStage = 1;
-        Timer timer = midlet.timer;
         SplashTimerTask task = new SplashTimerTask(midlet);
         task.stage = 1;
-        timer.schedule(task, 1200);
+        midlet.timer.schedule(task, 1200);
       } else if (stage == 2 && scheduledStage < 2) {
         scheduledStage = 2;
-        Timer timer = midlet.timer;
         SplashTimerTask task = new SplashTimerTask(midlet);
         task.stage = 2;
-        timer.schedule(task, 3500);
+        midlet.timer.schedule(task, 3500);
       }
     } catch (Exception e) {}
   }

@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -234,7 +233,6 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
 
     public SubwaySearchCanvas(jmap MIDlet_jmap) {
         super(false);
-        new Random(123456L);
         b_trialVersion = true;
         b_keyUpHeld = false;
         b_keyDownHeld = false;
@@ -336,8 +334,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
         Thread.yield();
         Display.getDisplay(MIDlet_jmap).setCurrent(this);
         System.gc();
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     public final void exit(boolean saveOverride) {
@@ -398,8 +395,6 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
 
     private void initLayout() {
         try {
-            getWidth();
-            getHeight();
             s_screenWidth = 240;
             s_screenHeight = 320;
             i_clipRectX = 0;
@@ -432,16 +427,15 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
         try {
             String[] s_image = {"font", "panels1", "panels2", "icons_but", "subway", "signs", "tm"};
             byte[] l_image = {0, 1, 2, 3, 4, 5, 6};
-            String separator = "/";
             // Loading moves the progress bar from 85 % by 2 % per image, so it shows 85 to 97 %.
             i_loadProgress = 85;
             for (int index = 0; index < s_image.length; index++) {
                 setProgress(i_loadProgress);
                 i_loadProgress += 2;
                 try {
-                    String path = separator + s_image[index] + ".png";
-                    InputStream imageInputStream;
-                    if ((imageInputStream = getClass().getResourceAsStream(path)) != null) {
+                    String path = "/" + s_image[index] + ".png";
+                    InputStream imageInputStream = getClass().getResourceAsStream(path);
+                    if (imageInputStream != null) {
                         // Image slots follow l_image. A missing resource leaves its slot null, and
                         // drawImagePart then skips it.
                         try {
@@ -596,12 +590,12 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                 long endTime = System.currentTimeMillis();
                 long pauseTime = endTime - startTime;
                 try {
-                    long sleepPauseTime;
                     // The frame budget is i_curTimeFrame (80 ms) minus the time this frame took,
                     // cut to a short. A negative result or one above 200 means no sleep at all.
                     // For example, a 30 ms frame sleeps 50 ms, and a 95 ms frame gives -15 and so
                     // does not sleep.
-                    if ((sleepPauseTime = (short) (i_curTimeFrame - pauseTime)) < 0L || sleepPauseTime > 200L) {
+                    long sleepPauseTime = (short) (i_curTimeFrame - pauseTime);
+                    if (sleepPauseTime < 0L || sleepPauseTime > 200L) {
                         sleepPauseTime = 0L;
                     }
                     Thread.sleep(sleepPauseTime);
@@ -1807,7 +1801,6 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
         i_itemScrollOffset = 0;
         b_itemScrollBack = false;
         b_itemScrollOn = true;
-        b_listFullPaint = true;
         i_itemScrollDelay = 0;
         b_listPaint = true;
         b_listFullPaint = true;
@@ -1843,7 +1836,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
      * Choosing a text page rewraps it and returns the view to its first line.
      */
     private void selectLine(byte page) {
-        s_pageIndex = (short) page;
+        s_pageIndex = page;
         i_textScroll = 0;
         computeLines();
         b_pagePaint = true;
@@ -1930,8 +1923,8 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
         try {
             System.gc();
             Thread.yield();
-            RecordStore rs;
-            if ((rs = RecordStore.openRecordStore(recordPrefix + slot, true)).getNumRecords() <= 0) {
+            RecordStore rs = RecordStore.openRecordStore(recordPrefix + slot, true);
+            if (rs.getNumRecords() <= 0) {
                 rs.closeRecordStore();
                 return false;
             }
@@ -1989,8 +1982,8 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
      */
     private void sendSms() {
         try {
-            SmsSender sender;
-            (sender = new SmsSender()).destAddress = phoneNumber;
+            SmsSender sender = new SmsSender();
+            sender.destAddress = phoneNumber;
             sender.message = messageText;
             sender.startSend();
             while (sender.sending) {
@@ -2091,8 +2084,8 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                         }
                         i_charIdx = 0;
                         while (i_charIdx < runLength[i_runIdx]) {
-                            i_glyphWidth = (short) (fontGlyphX[runGlyphSet[i_runIdx][i_charIdx]][runGlyphIndex[i_runIdx][i_charIdx] + 1]
-                                    - fontGlyphX[runGlyphSet[i_runIdx][i_charIdx]][runGlyphIndex[i_runIdx][i_charIdx]]);
+                            i_glyphWidth = fontGlyphX[runGlyphSet[i_runIdx][i_charIdx]][runGlyphIndex[i_runIdx][i_charIdx] + 1]
+                                    - fontGlyphX[runGlyphSet[i_runIdx][i_charIdx]][runGlyphIndex[i_runIdx][i_charIdx]];
                             drawImagePart(g, g_Images[0], fontGlyphX[runGlyphSet[i_runIdx][i_charIdx]][runGlyphIndex[i_runIdx][i_charIdx]],
                                     b_glyphHeight * runGlyphSet[i_runIdx][i_charIdx] + i_colorRowY, i_glyphWidth, b_glyphHeight, 0,
                                     runScroll[i_runIdx] + runX[i_runIdx] + i_glyphX, runY[i_runIdx], 20);
@@ -2255,7 +2248,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
             // The page count is rounded up. For example, 23 entries at 10 lines per page gives 2
             // full pages plus 1, so 3.
             b_linesPerPage = (byte) (s_pageHeight / (b_glyphHeight + b_lineSpacing));
-            s_pageCount = (short) (byte) (s_lineCount / b_linesPerPage);
+            s_pageCount = (byte) (s_lineCount / b_linesPerPage);
             if (s_lineCount % b_linesPerPage > 0) {
                 s_pageCount++;
             }
@@ -2370,10 +2363,10 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                     lineBuffer.delete(0, lineBuffer.length());
                     i_charPos = i_textStart;
                     while (i_charPos < i_textStart + i_textLength) {
-                        char ch;
                         // text.dat is stored in Windows-1251. The system font needs Unicode, and
                         // line breaks become spaces within a line.
-                        if ((ch = toUnicode((char) (textData[i_charPos] & 0xff))) == '\n' || ch == '\r') {
+                        char ch = toUnicode((char) (textData[i_charPos] & 0xff));
+                        if (ch == '\n' || ch == '\r') {
                             ch = ' ';
                         }
                         lineBuffer.append(ch);
@@ -2412,16 +2405,16 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
         try {
             s_textDataSize = 0;
             try {
-                InputStream sins;
-                if ((sins = getClass().getResourceAsStream("/text.dat")) != null) {
+                InputStream stream = getClass().getResourceAsStream("/text.dat");
+                if (stream != null) {
                     int read;
                     // At most textData.length bytes are read. Without the resource the size stays
                     // 0.
-                    while ((read = sins.read()) != -1 && s_textDataSize < textData.length) {
+                    while ((read = stream.read()) != -1 && s_textDataSize < textData.length) {
                         textData[s_textDataSize] = (byte) read;
                         s_textDataSize++;
                     }
-                    sins.close();
+                    stream.close();
                 }
                 return;
             } catch (IOException ex) {
@@ -2438,7 +2431,6 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
             return;
         }
         b_glyphHeight = (byte) g_tahoma.getHeight();
-        g_tahoma.charWidth('g');
     }
 
     private int getCharWidth(char ch) {
