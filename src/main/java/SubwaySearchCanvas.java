@@ -637,7 +637,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
             case 4:
                 try {
                     Image image = Image.createImage("/splash2.png");
-                    g_graphics.drawImage(image, 0, 0, 20);
+                    g_graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } catch (Exception exception) {
                 }
                 break;
@@ -776,13 +776,13 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
             for (int idx_curMenuItem = 0; idx_curMenuItem < menuHeight; idx_curMenuItem++) {
                 if (idx_curMenuItem == i_currentMenuItem) {
                     // The selection bar is tiled up to the start of the right cap. A final tile
-                    // anchored TOP|LEFT (20) at xEnd - 5 closes it.
+                    // anchored TOP|LEFT at xEnd - 5 closes it.
                     for (; xPos_l < xEnd; xPos_l += g_panelTileW[3]) {
                         drawImagePart(gr, g_Images[1], g_panelSrcX[3], g_panelSrcY[3], g_panelTileW[3],
                                 b_fontHeight + 2, 0, xPos_l + 3, yPos_l - 1, 0);
                     }
                     drawImagePart(gr, g_Images[1], g_panelSrcX[3], g_panelSrcY[3], g_panelTileW[3],
-                            b_fontHeight + 2, 0, xEnd - 5, yPos_l - 1, 20);
+                            b_fontHeight + 2, 0, xEnd - 5, yPos_l - 1, Graphics.TOP | Graphics.LEFT);
                 }
                 // Menu rows display strLang entries through items_level, offset by the scroll, so
                 // row i shows entry i + i_currentScroll of the current set.
@@ -2088,7 +2088,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                                     - fontGlyphX[runGlyphSet[i_runIdx][i_charIdx]][runGlyphIndex[i_runIdx][i_charIdx]];
                             drawImagePart(g, g_Images[0], fontGlyphX[runGlyphSet[i_runIdx][i_charIdx]][runGlyphIndex[i_runIdx][i_charIdx]],
                                     b_glyphHeight * runGlyphSet[i_runIdx][i_charIdx] + i_colorRowY, i_glyphWidth, b_glyphHeight, 0,
-                                    runScroll[i_runIdx] + runX[i_runIdx] + i_glyphX, runY[i_runIdx], 20);
+                                    runScroll[i_runIdx] + runX[i_runIdx] + i_glyphX, runY[i_runIdx], Graphics.TOP | Graphics.LEFT);
                             i_glyphX += i_glyphWidth;
                             i_charIdx++;
                         }
@@ -2135,34 +2135,34 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
         // raw text.dat bytes can therefore share this one table.
         if (c_currentChar >= '\u0410' && c_currentChar <= '\u042f') {
             b_glyphSet = 0;
-            b_glyphIndex = (byte) (c_currentChar - 1040);
+            b_glyphIndex = (byte) (c_currentChar - '\u0410');
         } else if (c_currentChar >= '\u0430' && c_currentChar <= '\u044f') {
             b_glyphSet = 1;
-            b_glyphIndex = (byte) (c_currentChar - 1072);
+            b_glyphIndex = (byte) (c_currentChar - '\u0430');
         } else if (c_currentChar >= '0' && c_currentChar <= '9') {
             // Digits occupy row 2, columns 0 to 9. b_altDigits selects the second digit set in
-            // columns 10 to 19 ('0' - 38 = 10).
+            // columns 10 to 19.
             if (!b_altDigits) {
                 b_glyphSet = 2;
-                b_glyphIndex = (byte) (c_currentChar - 48);
+                b_glyphIndex = (byte) (c_currentChar - '0');
             } else {
                 b_glyphSet = 2;
-                b_glyphIndex = (byte) (c_currentChar - 38);
+                b_glyphIndex = (byte) (c_currentChar - '0' + 10);
             }
         } else if (c_currentChar >= 'A' && c_currentChar <= 'Z') {
             b_glyphSet = 3;
-            b_glyphIndex = (byte) (c_currentChar - 65);
+            b_glyphIndex = (byte) (c_currentChar - 'A');
         } else if (c_currentChar >= 'a' && c_currentChar <= 'z') {
             // Latin upper and lower case share row 3, so lower-case letters are drawn with the
             // upper-case glyphs.
             b_glyphSet = 3;
-            b_glyphIndex = (byte) (c_currentChar - 97);
+            b_glyphIndex = (byte) (c_currentChar - 'a');
         } else if (c_currentChar >= '\u00c0' && c_currentChar <= '\u00df') {
             b_glyphSet = 0;
-            b_glyphIndex = (byte) (c_currentChar - 192);
+            b_glyphIndex = (byte) (c_currentChar - '\u00c0');
         } else if (c_currentChar >= '\u00e0' && c_currentChar <= '\u00ff') {
             b_glyphSet = 1;
-            b_glyphIndex = (byte) (c_currentChar - 224);
+            b_glyphIndex = (byte) (c_currentChar - '\u00e0');
         } else {
             // Any character not listed below falls back to column 40 of row 2, the same glyph as a
             // space. Row 2 of fontGlyphX therefore needs at least 42 entries, because a glyph's
@@ -2273,18 +2273,18 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
             i_wrapCharWidth = getCharWidth((char) i_wrapByte);
             // The width of a space or line end is added only after the break test (see the end of
             // the loop). A space that ends a line therefore never pushes that line over the width.
-            if (i_wrapByte != 32 && i_wrapByte != 13 && i_wrapByte != 10) {
+            if (i_wrapByte != ' ' && i_wrapByte != '\r' && i_wrapByte != '\n') {
                 i_wrapWidth += i_wrapCharWidth;
             }
             // A line may break after a space, CR, LF, '!', ',', '-', ':', ';', '?' or the last
             // byte of the page, provided the line still fits in maxWidth pixels. The break point
             // is the position just after that byte.
-            if (i_wrapWidth <= maxWidth && (i_wrapByte == 32 || i_wrapByte == 10 || i_wrapByte == 13 || i_wrapByte == 33
-                    || i_wrapByte == 44 || i_wrapByte == 45 || i_wrapByte == 58 || i_wrapByte == 59
-                    || i_wrapByte == 63 || i_wrapPos == i_wrapEnd - 1)) {
+            if (i_wrapWidth <= maxWidth && (i_wrapByte == ' ' || i_wrapByte == '\n' || i_wrapByte == '\r' || i_wrapByte == '!'
+                    || i_wrapByte == ',' || i_wrapByte == '-' || i_wrapByte == ':' || i_wrapByte == ';'
+                    || i_wrapByte == '?' || i_wrapPos == i_wrapEnd - 1)) {
                 i_wrapBreak = i_wrapPos + 1;
                 b_wrapNewLine = false;
-                if (i_wrapByte == 10 || i_wrapByte == 13) {
+                if (i_wrapByte == '\n' || i_wrapByte == '\r') {
                     b_wrapNewLine = true;
                 }
             }
@@ -2311,7 +2311,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                 i_wrapByte = 0;
                 i_wrapCharWidth = 0;
             }
-            if (i_wrapByte != 32 && i_wrapByte != 13 && i_wrapByte != 10) {
+            if (i_wrapByte != ' ' && i_wrapByte != '\r' && i_wrapByte != '\n') {
                 continue;
             }
             i_wrapWidth += i_wrapCharWidth;
@@ -2379,7 +2379,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                     } else {
                         i_lineX = i_textX;
                     }
-                    drawShadowText(g, lineText, i_lineX, i_textY, 20);
+                    drawShadowText(g, lineText, i_lineX, i_textY, Graphics.TOP | Graphics.LEFT);
                 }
                 i_lineIdx++;
             }
