@@ -24,7 +24,7 @@ public final class SplashTimerTask extends TimerTask
     } else if (stage == 2) {
       midlet.game = new SubwaySearchCanvas(midlet);
         System.gc();
-      midlet.game.start2();
+      midlet.game.start();
       // the splash chain's last step: the timer's thread ends
       midlet.timer.cancel();
     }

@@ -16,9 +16,9 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
     String phoneNumber;
     String messageText;
     String paymentSystemText;
-    String websiteAddres;
-    jmap MIDlet_jmap;
-    GameDataLoader setits_data;
+    String websiteAddress;
+    jmap midlet;
+    GameDataLoader gameData;
     CityMap g_mainMap;
     short s_timeFrame;
     boolean b_runGameThread;
@@ -61,7 +61,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
     int[] g_panelCount;
     int di_selTrackColor;
     int di_barColor;
-    Font g_tahoma;
+    Font g_systemFont;
     final StringBuffer lineBuffer;
     String lineText;
     String[] strLang;
@@ -72,7 +72,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
     byte i_currentMenuItem;
     byte menuHeight;
     // indices into strLang for each menu set
-    final byte[][] items_level;
+    final byte[][] menuItems;
     short[][] fontGlyphX;
     byte b_fontHeight;
     byte b_spareByte;
@@ -154,8 +154,8 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
     int i_titleTextWidth;
     boolean b_isRepaintProcess;
     Graphics g_graphics;
-    boolean b_overviewPaint;
-    boolean b_paintMM;
+    boolean b_mapPaint;
+    boolean b_schemePaint;
     boolean b_titlePaint;
     boolean b_bodyPaint;
     boolean b_menuPaint;
@@ -231,7 +231,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
     boolean b_spare2;
     boolean b_spare3;
 
-    public SubwaySearchCanvas(jmap MIDlet_jmap) {
+    public SubwaySearchCanvas(jmap midlet) {
         super(false);
         b_trialVersion = true;
         b_keyUpHeld = false;
@@ -246,14 +246,14 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
         g_Images = new Image[100];
         di_selTrackColor = 0xFF0000;
         di_barColor = 0;
-        g_tahoma = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        g_systemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         lineBuffer = new StringBuffer(300);
         i_currentMenuSet = 0;
         i_currentScroll = 0;
         i_numMenuItems = 5;
         i_currentMenuItem = 0;
         menuHeight = 6;
-        items_level = new byte[][]{{0, 1, 3, 4, 20, 5, 19}, {0, 8, 9, 4, 5}};
+        menuItems = new byte[][]{{0, 1, 3, 4, 20, 5, 19}, {0, 8, 9, 4, 5}};
         b_charSpacing = 0;
         i_textLength = 0;
         i_textMode = 1;
@@ -284,8 +284,8 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
         s_titleText = "";
         i_titleScrollPause = 20;
         i_titleScrollStep = 2;
-        b_overviewPaint = true;
-        b_paintMM = false;
+        b_mapPaint = true;
+        b_schemePaint = false;
         b_titlePaint = false;
         b_bodyPaint = false;
         b_menuPaint = false;
@@ -320,19 +320,19 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
         b_spare1 = true;
         b_spare2 = true;
         b_spare3 = true;
-        this.MIDlet_jmap = MIDlet_jmap;
+        this.midlet = midlet;
         setFullScreenMode(true);
         // Taken after the switch to full screen, which gives a GameCanvas a new buffer.
         g_graphics = getGraphics();
     }
 
-    public final void start2() {
+    public final void start() {
         // State 4 makes flushFrame draw the splash before the game thread starts. run later
         // switches to state 0.
         b_screenState = 4;
         flushFrame();
         Thread.yield();
-        Display.getDisplay(MIDlet_jmap).setCurrent(this);
+        Display.getDisplay(midlet).setCurrent(this);
         System.gc();
         new Thread(this).start();
     }
@@ -345,14 +345,14 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
             // Settings are written before the loop flag drops, so slot 1 is stored before the
             // MIDlet is destroyed.
             b_runGameThread = false;
-            MIDlet_jmap.notifyDestroyed();
+            midlet.notifyDestroyed();
         } catch (Exception e) {
         }
     }
 
     private void initGame() {
         try {
-            setits_data = new GameDataLoader(this);
+            gameData = new GameDataLoader(this);
             System.gc();
             initFontMetrics();
             g_mainMap = new CityMap();
@@ -380,17 +380,17 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
         } catch (Exception e) {
         }
         try {
-            phoneNumber = MIDlet_jmap.getAppProperty("Short-Number");
-            messageText = MIDlet_jmap.getAppProperty("Code");
-            paymentSystemText = MIDlet_jmap.getAppProperty("Payment-Text");
-            websiteAddres = MIDlet_jmap.getAppProperty("Wap-Link");
+            phoneNumber = midlet.getAppProperty("Short-Number");
+            messageText = midlet.getAppProperty("Code");
+            paymentSystemText = midlet.getAppProperty("Payment-Text");
+            websiteAddress = midlet.getAppProperty("Wap-Link");
         } catch (Exception e) {
         }
         // the application properties are overridden by fixed values
         phoneNumber = "1234";
         messageText = "APP_ID" + messageText;
         paymentSystemText = "2,99 usd";
-        websiteAddres = "http://wap.example";
+        websiteAddress = "http://wap.example";
     }
 
     private void initLayout() {
@@ -425,21 +425,21 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
 
     private void loadImages() {
         try {
-            String[] s_image = {"font", "panels1", "panels2", "icons_but", "subway", "signs", "tm"};
-            byte[] l_image = {0, 1, 2, 3, 4, 5, 6};
+            String[] imageNames = {"font", "panels1", "panels2", "icons_but", "subway", "signs", "tm"};
+            byte[] imageSlots = {0, 1, 2, 3, 4, 5, 6};
             // Loading moves the progress bar from 85 % by 2 % per image, so it shows 85 to 97 %.
             i_loadProgress = 85;
-            for (int index = 0; index < s_image.length; index++) {
+            for (int index = 0; index < imageNames.length; index++) {
                 setProgress(i_loadProgress);
                 i_loadProgress += 2;
                 try {
-                    String path = "/" + s_image[index] + ".png";
+                    String path = "/" + imageNames[index] + ".png";
                     InputStream imageInputStream = getClass().getResourceAsStream(path);
                     if (imageInputStream != null) {
-                        // Image slots follow l_image. A missing resource leaves its slot null, and
-                        // drawImagePart then skips it.
+                        // Each image goes to its slot in imageSlots. A missing resource leaves its
+                        // slot null, and drawImagePart then skips it.
                         try {
-                            g_Images[l_image[index]] = Image.createImage(imageInputStream);
+                            g_Images[imageSlots[index]] = Image.createImage(imageInputStream);
                         } finally {
                             imageInputStream.close();
                         }
@@ -472,7 +472,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
             b_runGameThread = true;
             b_screenState = 0;
             g_mainMap.pendingCommand = 8;
-            b_overviewPaint = true;
+            b_mapPaint = true;
             while (b_runGameThread) {
                 long startTime = System.currentTimeMillis();
                 Thread.yield();
@@ -483,23 +483,23 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                 if (i_framesSinceKey != 1) {
                     switch (b_screenMode) {
                         case 0:
-                            updateStart();
+                            updateMap();
                             break;
                         case 6:
-                            updateMain();
-                            // On the overview screen the blink state toggles every 4th frame.
+                            updateScheme();
+                            // On the scheme screen the blink state toggles every 4th frame.
                             // After startBlink it keeps going for 30 frames, about 2.4 s at 80 ms
                             // a frame, and then the map gets command 8.
                             if (i_frameCounter % 4 == 0) {
                                 b_blinkOn = !b_blinkOn;
-                                b_paintMM = true;
+                                b_schemePaint = true;
                             }
                             if (b_blinking) {
                                 b_blinkCounter++;
                                 if (b_blinkCounter >= 30) {
                                     b_blinkCounter = 0;
                                     b_blinking = false;
-                                    b_paintMM = true;
+                                    b_schemePaint = true;
                                     g_mainMap.pendingCommand = 8;
                                 }
                             }
@@ -521,7 +521,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                             updateConfirm();
                             break;
                         case 9:
-                            updateOptions();
+                            updateTextPage();
                             break;
                     }
                     b_keyHandled = false;
@@ -580,7 +580,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                     }
                     i_itemScrollDelay++;
                 }
-                if (b_overviewPaint || b_paintMM || b_titlePaint || b_bodyPaint || b_menuPaint || b_formPaint
+                if (b_mapPaint || b_schemePaint || b_titlePaint || b_bodyPaint || b_menuPaint || b_formPaint
                         || b_listPaint || b_selectionPaint || b_confirmPaint || b_pagePaint) {
                     flushFrame();
                     while (b_isRepaintProcess) {
@@ -647,18 +647,18 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
     private void paintPage(Graphics gr) {
         b_isRepaintProcess = true;
         try {
-            // A map redraw covers the title and the soft keys, so both are queued again. A full
-            // redraw takes priority. If both flags are set, the overview stays pending for the
+            // A map or scheme redraw covers the title and the soft keys, so both are queued again.
+            // The map takes priority. If both flags are set, the scheme stays pending for the
             // next frame.
-            if (b_overviewPaint || b_paintMM) {
+            if (b_mapPaint || b_schemePaint) {
                 b_titlePaint = true;
                 b_bodyPaint = true;
-                if (b_overviewPaint) {
+                if (b_mapPaint) {
                     g_mainMap.drawFrame(gr);
-                    b_overviewPaint = false;
-                } else if (b_paintMM) {
+                    b_mapPaint = false;
+                } else if (b_schemePaint) {
                     g_mainMap.drawOverview(gr);
-                    b_paintMM = false;
+                    b_schemePaint = false;
                 }
                 s_titleText = g_mainMap.statusText;
                 showtopbar = g_mainMap.infoShown;
@@ -688,16 +688,16 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                 b_bodyPaint = true;
             }
             if (b_pagePaint) {
-                paintSettings(gr);
+                paintTextPage(gr);
                 b_pagePaint = false;
                 b_bodyPaint = true;
             }
             if (b_menuPaint) {
-                paintKeyboard(gr);
+                paintMenu(gr);
                 b_menuPaint = false;
             }
             if (b_confirmPaint) {
-                paintStart(gr);
+                paintConfirm(gr);
                 b_confirmPaint = false;
             }
             if (b_formPaint) {
@@ -729,7 +729,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                     i_clipRectX + x, i_clipRectY, 0);
         }
         if (showtopbar) {
-            drawWrappedText(gr, s_titleText, i_clipRectX + 2 - i_titleScrollOffset,
+            drawText(gr, s_titleText, i_clipRectX + 2 - i_titleScrollOffset,
                     i_clipRectY + (g_panelTileH[0] - b_fontHeight - 1) / 2, b_fontColor, false);
         }
     }
@@ -754,12 +754,12 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void paintKeyboard(Graphics gr) {
+    private void paintMenu(Graphics gr) {
         try {
             int xPos;
             // The popup is centred on its width: two end caps (tile 8's width is used for both)
             // plus g_panelCount[9] middle tiles. Tiles 8, 9 and 10 are then laid left to right.
-            int xPos0 = xPos = i_clipRectX + (s_screenWidth - (g_panelTileW[8] * 2 + g_panelTileW[9] * g_panelCount[9])) / 2;
+            int popupX = xPos = i_clipRectX + (s_screenWidth - (g_panelTileW[8] * 2 + g_panelTileW[9] * g_panelCount[9])) / 2;
             int yPos = i_paintOffsetY + s_screenHeight - g_panelTileH[8];
             for (int panel = 8; panel < 11; panel++) {
                 for (int tile = 0; tile < g_panelCount[panel]; tile++) {
@@ -769,37 +769,37 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                 }
             }
             int xEnd = xPos - g_panelTileW[10];
-            int xPos_l = xPos0;
-            int xPos_c = i_clipRectX + s_screenWidth / 2;
-            int uh = g_panelTileH[8];
-            int yPos_l = i_paintOffsetY + s_screenHeight - uh + (uh - menuHeight * (b_fontHeight + 1)) / 2 + 4;
-            for (int idx_curMenuItem = 0; idx_curMenuItem < menuHeight; idx_curMenuItem++) {
-                if (idx_curMenuItem == i_currentMenuItem) {
+            int barX = popupX;
+            int centreX = i_clipRectX + s_screenWidth / 2;
+            int popupHeight = g_panelTileH[8];
+            int rowY = i_paintOffsetY + s_screenHeight - popupHeight + (popupHeight - menuHeight * (b_fontHeight + 1)) / 2 + 4;
+            for (int row = 0; row < menuHeight; row++) {
+                if (row == i_currentMenuItem) {
                     // The selection bar is tiled up to the start of the right cap. A final tile
                     // anchored TOP|LEFT at xEnd - 5 closes it.
-                    for (; xPos_l < xEnd; xPos_l += g_panelTileW[3]) {
+                    for (; barX < xEnd; barX += g_panelTileW[3]) {
                         drawImagePart(gr, g_Images[1], g_panelSrcX[3], g_panelSrcY[3], g_panelTileW[3],
-                                b_fontHeight + 2, 0, xPos_l + 3, yPos_l - 1, 0);
+                                b_fontHeight + 2, 0, barX + 3, rowY - 1, 0);
                     }
                     drawImagePart(gr, g_Images[1], g_panelSrcX[3], g_panelSrcY[3], g_panelTileW[3],
-                            b_fontHeight + 2, 0, xEnd - 5, yPos_l - 1, Graphics.TOP | Graphics.LEFT);
+                            b_fontHeight + 2, 0, xEnd - 5, rowY - 1, Graphics.TOP | Graphics.LEFT);
                 }
-                // Menu rows display strLang entries through items_level, offset by the scroll, so
+                // Menu rows display strLang entries through menuItems, offset by the scroll, so
                 // row i shows entry i + i_currentScroll of the current set.
-                drawWrappedText(gr, strLang[items_level[i_currentMenuSet][idx_curMenuItem + i_currentScroll]],
-                        xPos_c, yPos_l, b_fontColor, true);
-                yPos_l += b_fontHeight + 1;
+                drawText(gr, strLang[menuItems[i_currentMenuSet][row + i_currentScroll]],
+                        centreX, rowY, b_fontColor, true);
+                rowY += b_fontHeight + 1;
             }
-            boolean ie_up = false;
-            boolean ie_down = false;
+            boolean arrowUp = false;
+            boolean arrowDown = false;
             if (i_currentScroll > 0) {
-                ie_up = true;
+                arrowUp = true;
             }
             // The down arrow appears while entries remain below the visible window.
             if (i_currentScroll < i_numMenuItems - menuHeight) {
-                ie_down = true;
+                arrowDown = true;
             }
-            drawArrows(gr, ie_up, ie_down, xEnd, yPos + g_iconOffsetY[8],
+            drawArrows(gr, arrowUp, arrowDown, xEnd, yPos + g_iconOffsetY[8],
                     i_paintOffsetY + s_screenHeight - g_iconOffsetY[9]);
         } catch (Exception ex) {
         }
@@ -823,16 +823,16 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                 isHighlighted = false;
                 yPos += g_panelTileH[3];
             }
-            int curooffx = i_clipRectX + (s_screenWidth - (g_panelTileW[4] * 2 + g_panelTileW[5] * g_panelCount[5])) / 2;
-            int curooffy = s_panelY + g_panelTileH[3] * b_formRowCount + (g_panelTileH[3] - g_panelTileH[4]) / 2;
-            int curooffxstr = curooffx;
-            curooffy++;
+            int tileX = i_clipRectX + (s_screenWidth - (g_panelTileW[4] * 2 + g_panelTileW[5] * g_panelCount[5])) / 2;
+            int fieldY = s_panelY + g_panelTileH[3] * b_formRowCount + (g_panelTileH[3] - g_panelTileH[4]) / 2;
+            int fieldX = tileX;
+            fieldY++;
             int panel;
             for (panel = 4; panel < 7; panel++) {
                 for (int tile = 0; tile < g_panelCount[panel]; tile++) {
                     drawImagePart(gr, g_Images[1], g_panelSrcX[panel], g_panelSrcY[panel], g_panelTileW[panel],
-                            g_panelTileH[panel], 0, curooffx, curooffy, 0);
-                    curooffx += g_panelTileW[panel];
+                            g_panelTileH[panel], 0, tileX, fieldY, 0);
+                    tileX += g_panelTileW[panel];
                 }
             }
             // The text field has focus when the form row equals the number of option rows.
@@ -846,7 +846,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                     cursorWidth = 8;
                 }
                 gr.setColor(0x1F537F);
-                gr.fillRect(curooffxstr + 3 + i_cursorX, curooffy + (g_panelTileH[panel] - b_fontHeight) / 2 + g_panelCount[3],
+                gr.fillRect(fieldX + 3 + i_cursorX, fieldY + (g_panelTileH[panel] - b_fontHeight) / 2 + g_panelCount[3],
                         cursorWidth + 1, b_fontHeight + 2);
                 if (b_multiTapTimer != 0) {
                     // characters of the pressed key, with the current one highlighted
@@ -858,22 +858,22 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                             gr.fillRect(xChar - 1, i_paintOffsetY + (g_panelTileH[0] - b_fontHeight - 2) / 2,
                                     charWidth + 1, b_fontHeight + 1);
                         }
-                        drawWrappedText(gr, "" + charSets[b_multiTapKey][idx], xChar,
+                        drawText(gr, "" + charSets[b_multiTapKey][idx], xChar,
                                 i_paintOffsetY + (g_panelTileH[0] - b_fontHeight - 1) / 2, b_fontColor, false);
                         xChar += charWidth;
                     }
                 }
             }
-            drawWrappedText(gr, s_inputText, curooffxstr + 4, curooffy + (g_panelTileH[4] - b_fontHeight) / 2 + 1,
+            drawText(gr, s_inputText, fieldX + 4, fieldY + (g_panelTileH[4] - b_fontHeight) / 2 + 1,
                     b_fontColor, false);
-            drawWrappedText(gr, s_searchResult, s_panelX + 10, curooffy + g_panelTileH[3] + g_panelCount[3],
+            drawText(gr, s_searchResult, s_panelX + 10, fieldY + g_panelTileH[3] + g_panelCount[3],
                     b_fontColor, false);
         } catch (Exception ex) {
         }
     }
 
     private void paintList(Graphics gr) {
-        int xOffset_text = 4;
+        int textOffset = 4;
         try {
             if (b_listFullPaint) {
                 drawGradientRect(gr, s_panelX, s_panelY, s_panelX + s_panelWidth, s_panelY + s_panelHeight, 0x666666, 0x222222);
@@ -881,7 +881,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
             short xPos = s_panelX;
             drawTrack(gr, xPos, s_panelY + b_listCursor * g_panelTileH[3]);
             if (g_mainMap.showIcons) {
-                xOffset_text += 12;
+                textOffset += 12;
             }
             int yPos = s_panelY;
             for (int row = 0; row < b_listVisible; row++) {
@@ -902,7 +902,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                     g_mainMap.paintIcon(gr, g_mainMap.itemType, xPos + 8 - scrollOffset, yPos + g_panelTileH[3] / 2,
                             false, true, false);
                 }
-                drawWrappedText(gr, g_mainMap.itemText, s_panelX + xOffset_text - scrollOffset,
+                drawText(gr, g_mainMap.itemText, s_panelX + textOffset - scrollOffset,
                         yPos + (g_panelTileH[3] - b_fontHeight) / 2 + 1, b_fontColor, false);
                 yPos += g_panelTileH[3];
                 if (!b_listFullPaint) {
@@ -948,7 +948,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void paintSettings(Graphics gr) {
+    private void paintTextPage(Graphics gr) {
         try {
             drawGradientRect(gr, s_panelX, s_panelY, s_panelX + s_panelWidth, s_panelY + s_panelHeight, 0x666666, 0x222222);
             i_shownPage = -1;
@@ -960,7 +960,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void paintStart(Graphics gr) {
+    private void paintConfirm(Graphics gr) {
         try {
             drawGradientRect(gr, s_panelX, s_panelY, s_panelX + s_panelWidth, s_panelY + s_panelHeight, 0x666666, 0x222222);
             int xPos = s_panelX + s_screenWidth / 2;
@@ -969,20 +969,20 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
             // panel centre: 1.5 lines for the exit dialog, 3.5 lines for the five payment lines.
             if (b_confirmType == 0) {
                 yPos -= b_fontHeight * 3 / 2;
-                drawWrappedText(gr, strLang[15], xPos, yPos, b_fontColor, true);
+                drawText(gr, strLang[15], xPos, yPos, b_fontColor, true);
                 yPos += b_fontHeight + b_lineGap;
                 yPos += b_fontHeight + b_lineGap;
             } else if (b_confirmType == 1) {
                 yPos -= b_fontHeight * 7 / 2;
-                drawWrappedText(gr, strLang[26], xPos, yPos, b_fontColor, true);
+                drawText(gr, strLang[26], xPos, yPos, b_fontColor, true);
                 yPos += b_fontHeight + b_lineGap;
-                drawWrappedText(gr, strLang[21], xPos, yPos, b_fontColor, true);
+                drawText(gr, strLang[21], xPos, yPos, b_fontColor, true);
                 yPos += b_fontHeight + b_lineGap;
-                drawWrappedText(gr, strLang[22] + phoneNumber, xPos, yPos, b_fontColor, true);
+                drawText(gr, strLang[22] + phoneNumber, xPos, yPos, b_fontColor, true);
                 yPos += b_fontHeight + b_lineGap;
-                drawWrappedText(gr, strLang[24], xPos, yPos, b_fontColor, true);
+                drawText(gr, strLang[24], xPos, yPos, b_fontColor, true);
                 yPos += b_fontHeight + b_lineGap;
-                drawWrappedText(gr, paymentSystemText, xPos, yPos, b_fontColor, true);
+                drawText(gr, paymentSystemText, xPos, yPos, b_fontColor, true);
                 yPos += b_fontHeight + b_lineGap;
             }
             gr.setColor(0);
@@ -992,8 +992,8 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
             } else {
                 gr.fillRect(s_panelX + s_panelWidth * 3 / 4 - 15, yPos, 30, b_fontHeight);
             }
-            drawWrappedText(gr, strLang[16], s_panelX + s_panelWidth / 4, yPos, b_fontColor, true);
-            drawWrappedText(gr, strLang[17], s_panelX + s_panelWidth * 3 / 4, yPos, b_fontColor, true);
+            drawText(gr, strLang[16], s_panelX + s_panelWidth / 4, yPos, b_fontColor, true);
+            drawText(gr, strLang[17], s_panelX + s_panelWidth * 3 / 4, yPos, b_fontColor, true);
         } catch (Exception ex) {
         }
     }
@@ -1018,15 +1018,15 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawItem(Graphics gr, int x1, int y1, boolean access_nc, String text) {
+    private void drawItem(Graphics gr, int x1, int y1, boolean checked, String text) {
         drawImagePart(gr, g_Images[1], g_panelSrcX[7], g_panelSrcY[7], g_panelTileW[7], g_panelTileH[7], 0, x1, y1, 0);
         // The tick icon is drawn over the box tile only when the option is set. The text starts 16
         // px to the right.
-        if (access_nc) {
+        if (checked) {
             drawImagePart(gr, g_Images[3], g_iconSrcX[5], g_iconSrcY[5], g_iconW[5], g_iconH[5], 0,
                     x1 + g_iconOffsetX[5], y1 + g_iconOffsetY[5], 0);
         }
-        drawWrappedText(gr, text, x1 + 16, y1, b_fontColor, false);
+        drawText(gr, text, x1 + 16, y1, b_fontColor, false);
     }
 
     final void setProgress(int percent) {
@@ -1038,7 +1038,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
         Thread.yield();
     }
 
-    protected final void keyPressed(int KeyNumer) {
+    protected final void keyPressed(int keyCode) {
         try {
             // Every press is counted here, before any filtering, toward the 100-press trial limit
             // checked in run.
@@ -1059,7 +1059,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                 b_formPaint = true;
             }
             // -6, -7 and -8 are the soft keys and the clear key
-            switch (KeyNumer) {
+            switch (keyCode) {
                 case -8:
                     b_keyBackPress = true;
                     return;
@@ -1072,15 +1072,15 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                     b_keyLeftPress = true;
                     return;
                 default:
-                    if (KeyNumer == KEY_STAR) {
+                    if (keyCode == KEY_STAR) {
                         b_keyLeftPress = true;
                         return;
                     }
-                    if (KeyNumer == KEY_POUND) {
+                    if (keyCode == KEY_POUND) {
                         b_keyRightPress = true;
                         return;
                     }
-                    switch (KeyNumer) {
+                    switch (keyCode) {
                         case KEY_NUM0:
                             b_nextKey = 0;
                             break;
@@ -1120,7 +1120,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                     if (b_nextKey != -1) {
                         return;
                     }
-                    i_gameAction = getGameAction(KeyNumer);
+                    i_gameAction = getGameAction(keyCode);
                     switch (i_gameAction) {
                         case UP:
                             b_keyUpHeld = true;
@@ -1146,7 +1146,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    protected final void keyReleased(int KeyNumer) {
+    protected final void keyReleased(int keyCode) {
         try {
             // A release that arrives while a press is still waiting for this frame's update is
             // deferred. The loop clears the held flags only after the update has seen the press,
@@ -1156,7 +1156,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                 b_releasePending = true;
                 return;
             }
-            i_gameAction = getGameAction(KeyNumer);
+            i_gameAction = getGameAction(keyCode);
             switch (i_gameAction) {
                 case UP:
                     b_keyUpHeld = false;
@@ -1180,7 +1180,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void updateStart() {
+    private void updateMap() {
         try {
             if (b_keyLeftPress) {
                 b_keyLeftPress = false;
@@ -1196,7 +1196,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                     g_mainMap.touchMode = 1;
                     g_mainMap.pendingCommand = 10;
                 }
-                b_overviewPaint = true;
+                b_mapPaint = true;
             } else if (b_keyRightPress) {
                 b_keyRightPress = false;
                 b_leftSoftKey = 6;
@@ -1207,36 +1207,36 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                 resetMenuRange();
             } else if (b_keyFireHeld) {
                 b_keyFireHeld = false;
-                b_overviewPaint = true;
+                b_mapPaint = true;
                 g_mainMap.pendingCommand = 11;
             } else if (b_keyUpHeld) {
-                b_overviewPaint = true;
+                b_mapPaint = true;
                 g_mainMap.pendingCommand = 1;
             } else if (b_keyDownHeld) {
-                b_overviewPaint = true;
+                b_mapPaint = true;
                 g_mainMap.pendingCommand = 2;
             } else if (b_keyLeftHeld) {
-                b_overviewPaint = true;
+                b_mapPaint = true;
                 g_mainMap.pendingCommand = 3;
             } else if (b_keyRightHeld) {
-                b_overviewPaint = true;
+                b_mapPaint = true;
                 g_mainMap.pendingCommand = 4;
             }
             switch (b_nextKey) {
                 case 1:
-                    b_overviewPaint = true;
+                    b_mapPaint = true;
                     g_mainMap.pendingCommand = 6;
                     break;
                 case 3:
-                    b_overviewPaint = true;
+                    b_mapPaint = true;
                     g_mainMap.pendingCommand = 7;
                     break;
                 case 7:
-                    b_overviewPaint = true;
+                    b_mapPaint = true;
                     g_mainMap.pendingCommand = 13;
                     break;
                 case 9:
-                    b_overviewPaint = true;
+                    b_mapPaint = true;
                     g_mainMap.pendingCommand = 14;
                     break;
                 default:
@@ -1247,11 +1247,11 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void updateMain() {
+    private void updateScheme() {
         try {
             if (b_keyLeftPress) {
                 b_keyLeftPress = false;
-                b_paintMM = true;
+                b_schemePaint = true;
                 startBlink();
                 g_mainMap.pendingCommand = 11;
             } else if (b_keyRightPress) {
@@ -1264,31 +1264,31 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
             } else if (b_keyFireHeld) {
                 b_keyFireHeld = false;
                 b_bodyPaint = true;
-                // Confirming with a selection drops back to the start screen with menu set 0 and
+                // Confirming with a selection drops back to the map screen with menu set 0 and
                 // the two-row search form.
                 if (g_mainMap.hasSelection()) {
                     g_mainMap.pendingCommand = 15;
                     i_currentMenuSet = 0;
                     b_screenMode = 0;
-                    b_overviewPaint = true;
-                    b_paintMM = false;
+                    b_mapPaint = true;
+                    b_schemePaint = false;
                     b_leftSoftKey = 1;
                     b_rightSoftKey = 2;
                     b_formRow = 0;
                     b_formRowCount = 2;
                 }
             } else if (b_keyUpHeld) {
-                b_paintMM = true;
+                b_schemePaint = true;
                 g_mainMap.pendingCommand = 1;
             } else if (b_keyDownHeld) {
-                b_paintMM = true;
+                b_schemePaint = true;
                 g_mainMap.pendingCommand = 2;
             } else if (b_keyLeftHeld) {
-                b_paintMM = true;
+                b_schemePaint = true;
                 g_mainMap.pendingCommand = 3;
                 startBlink();
             } else if (b_keyRightHeld) {
-                b_paintMM = true;
+                b_schemePaint = true;
                 g_mainMap.pendingCommand = 4;
                 startBlink();
             }
@@ -1316,7 +1316,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
             } else if (!b_keyLeftPress && !b_keyFireHeld) {
                 if (b_keyRightPress) {
                     b_keyRightPress = false;
-                    returnToMenu();
+                    returnToMap();
                 }
             } else {
                 b_keyLeftPress = false;
@@ -1343,7 +1343,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                         b_leftSoftKey = 12;
                         b_rightSoftKey = 2;
                         b_screenMode = 6;
-                        b_paintMM = true;
+                        b_schemePaint = true;
                         i_currentMenuSet = 1;
                         g_mainMap.pendingCommand = 8;
                     } else if (i_currentMenuItem + i_currentScroll == 2) {
@@ -1353,19 +1353,19 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                         b_selectionPaint = true;
                         g_mainMap.showLayers();
                         s_listCount = g_mainMap.eventCount;
-                        recalculateLevels();
+                        recalculateList();
                         setMessage(strLang[3]);
                     } else if (i_currentMenuItem + i_currentScroll == 3) {
                         setMessage(strLang[4]);
                         b_screenMode = 9;
-                        selectLine((byte) 0);
+                        selectPage((byte) 0);
                     } else if (i_currentMenuItem + i_currentScroll == 6) {
                         setMessage(strLang[19]);
                         b_screenMode = 9;
-                        selectLine((byte) 1);
+                        selectPage((byte) 1);
                     } else if (i_currentMenuItem + i_currentScroll == 4) {
                         try {
-                            if (MIDlet_jmap.platformRequest(websiteAddres)) {
+                            if (midlet.platformRequest(websiteAddress)) {
                                 exit(true);
                             }
                         } catch (Exception ex) {
@@ -1396,11 +1396,11 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                             b_leftSoftKey = 0;
                         }
                         i_currentMenuSet = 0;
-                        returnToMenu();
+                        returnToMap();
                     } else if (i_currentMenuItem + i_currentScroll == 2) {
                         g_mainMap.searchStreets();
                         s_listCount = g_mainMap.eventCount;
-                        recalculateLevels();
+                        recalculateList();
                         b_screenMode = 4;
                         b_listPaint = true;
                         b_listFullPaint = true;
@@ -1408,7 +1408,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                     } else if (i_currentMenuItem + i_currentScroll == 3) {
                         setMessage(strLang[4]);
                         b_screenMode = 9;
-                        selectLine((byte) 0);
+                        selectPage((byte) 0);
                     } else if (i_currentMenuItem + i_currentScroll == 4) {
                         setMessage(strLang[5]);
                         i_currentMenuItem = 0;
@@ -1434,7 +1434,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                         if (i_currentMenuItem != 0) {
                             exit(true);
                         } else {
-                            returnToMenu();
+                            returnToMap();
                         }
                     } else if (b_confirmType == 1) {
                         // On the payment dialog the default choice (0) exits. Choice 1 sends the
@@ -1447,7 +1447,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                             if (b_trialVersion) {
                                 exit(true);
                             } else {
-                                returnToMenu();
+                                returnToMap();
                             }
                         }
                     }
@@ -1470,11 +1470,11 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
 
     private void updateTextEntry() {
         try {
-            boolean bShortMenu;
+            boolean stationsOnly;
             if (i_currentMenuSet == 0) {
-                bShortMenu = false;
+                stationsOnly = false;
             } else {
-                bShortMenu = true;
+                stationsOnly = true;
             }
             // multi-tap input: repeated presses of a key within 7 frames cycle through its characters
             if (b_formRow == b_formRowCount && b_nextKey != -1 && i_cursorX < g_panelTileW[5] * g_panelCount[5]) {
@@ -1504,7 +1504,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                 if (b_multiTapIndex < charSets[b_nextKey].length) {
                     s_inputText = s_inputText + charSets[b_nextKey][b_multiTapIndex];
                 }
-                s_searchResult = g_mainMap.search(s_inputText, b_curSearchStreets, b_curSearchSecondary, b_curSearchObjects, bShortMenu, false);
+                s_searchResult = g_mainMap.search(s_inputText, b_curSearchStreets, b_curSearchSecondary, b_curSearchObjects, stationsOnly, false);
                 b_nextKey = -1;
                 b_formPaint = true;
             } else {
@@ -1524,7 +1524,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
             }
             if (b_keyRightPress) {
                 b_keyRightPress = false;
-                returnToMenu();
+                returnToMap();
                 b_formPaint = false;
                 b_multiTapTimer = 0;
                 b_multiTapIndex = 0;
@@ -1547,7 +1547,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                     // opens the result list. Screen 7 is used for menu set 1 and screen 4
                     // otherwise. The typed text and the cursor are reset for the next entry.
                     if (b_formRow == b_formRowCount && s_searchResult != "") {
-                        s_searchResult = g_mainMap.search(s_inputText, b_curSearchStreets, b_curSearchSecondary, b_curSearchObjects, bShortMenu, true);
+                        s_searchResult = g_mainMap.search(s_inputText, b_curSearchStreets, b_curSearchSecondary, b_curSearchObjects, stationsOnly, true);
                         if (i_currentMenuSet == 1) {
                             b_screenMode = 7;
                         } else {
@@ -1558,21 +1558,21 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                         b_titlePaint = true;
                         b_formPaint = false;
                         s_listCount = g_mainMap.eventCount;
-                        recalculateLevels();
+                        recalculateList();
                         b_multiTapTimer = 0;
                         b_multiTapIndex = 0;
                         i_cursorX = 0;
                         s_inputText = "";
                     } else if (b_formRow == 0) {
                         b_curSearchStreets = !b_curSearchStreets;
-                        s_searchResult = g_mainMap.search(s_inputText, b_curSearchStreets, b_curSearchSecondary, b_curSearchObjects, bShortMenu, false);
+                        s_searchResult = g_mainMap.search(s_inputText, b_curSearchStreets, b_curSearchSecondary, b_curSearchObjects, stationsOnly, false);
                     } else if (b_formRow == 1) {
                         // The second option row switches the secondary and the object search
                         // together, so these two flags keep equal values when they start out
                         // equal.
                         b_curSearchSecondary = !b_curSearchSecondary;
                         b_curSearchObjects = !b_curSearchObjects;
-                        s_searchResult = g_mainMap.search(s_inputText, b_curSearchStreets, b_curSearchSecondary, b_curSearchObjects, bShortMenu, false);
+                        s_searchResult = g_mainMap.search(s_inputText, b_curSearchStreets, b_curSearchSecondary, b_curSearchObjects, stationsOnly, false);
                     }
                     // Search options chosen from menu set 0 become the stored defaults. Menu set 1
                     // works on its own copies, which start all false.
@@ -1592,7 +1592,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                         i_cursorX -= getCharWidth(s_inputText.charAt(s_inputText.length() - 1)) - 1;
                     }
                     s_inputText = s_inputText.substring(0, s_inputText.length() - 1);
-                    s_searchResult = g_mainMap.search(s_inputText, b_curSearchStreets, b_curSearchSecondary, b_curSearchObjects, bShortMenu, false);
+                    s_searchResult = g_mainMap.search(s_inputText, b_curSearchStreets, b_curSearchSecondary, b_curSearchObjects, stationsOnly, false);
                     b_multiTapTimer = 0;
                     b_multiTapIndex = 0;
                     b_formPaint = true;
@@ -1620,14 +1620,14 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                     if (i_currentMenuSet == 1 && b_screenMode == 4) {
                         g_mainMap.openItem(s_listScroll + b_listCursor);
                         s_listCount = g_mainMap.eventCount;
-                        recalculateLevels();
+                        recalculateList();
                         b_screenMode = 7;
                         b_listPaint = true;
                         b_listFullPaint = true;
                         setMessage(g_mainMap.itemText);
                         startBlink();
                     } else {
-                        returnToMenu();
+                        returnToMap();
                         g_mainMap.pendingCommand = 12;
                         g_mainMap.selectedIndex = (short) (b_listCursor + s_listScroll);
                         b_listPaint = false;
@@ -1653,7 +1653,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
             } else {
                 b_keyRightPress = false;
                 b_keyLeftPress = false;
-                returnToMenu();
+                returnToMap();
                 b_listPaint = false;
                 b_itemScrollOn = false;
             }
@@ -1662,7 +1662,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void updateOptions() {
+    private void updateTextPage() {
         try {
             if (!b_keyRightPress && !b_keyLeftPress) {
                 if (b_keyUpHeld) {
@@ -1681,7 +1681,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
             } else {
                 b_keyRightPress = false;
                 b_keyLeftPress = false;
-                returnToMenu();
+                returnToMap();
                 b_listPaint = false;
             }
             b_nextKey = -1;
@@ -1701,7 +1701,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
             } else if (b_keyRightPress) {
                 b_keyRightPress = false;
                 saveSettings(1);
-                returnToMenu();
+                returnToMap();
                 b_selectionPaint = false;
             } else if (b_keyFireHeld) {
                 b_keyFireHeld = false;
@@ -1713,7 +1713,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                 b_screenMode = 4;
                 b_listPaint = true;
                 b_listFullPaint = true;
-                recalculateLevels();
+                recalculateList();
                 setMessage(g_mainMap.itemText);
                 g_mainMap.selectItem(b_listCursor + s_listScroll);
                 startScroll(g_mainMap.itemText);
@@ -1739,13 +1739,13 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void returnToMenu() {
+    private void returnToMap() {
         g_mainMap.pendingCommand = 8;
-        // Menu set 0 returns to the map screen and menu set 1 to the overview screen. The left
+        // Menu set 0 returns to the map screen and menu set 1 to the scheme screen. The left
         // soft-key icon follows touchMode.
         if (i_currentMenuSet == 0) {
             b_screenMode = 0;
-            b_overviewPaint = true;
+            b_mapPaint = true;
             if (g_mainMap.touchMode == 1) {
                 b_leftSoftKey = 0;
             } else {
@@ -1756,13 +1756,13 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
         }
         if (i_currentMenuSet == 1) {
             b_screenMode = 6;
-            b_paintMM = true;
+            b_schemePaint = true;
             b_leftSoftKey = 12;
             b_rightSoftKey = 2;
         }
     }
 
-    private void recalculateLevels() {
+    private void recalculateList() {
         b_listVisible = b_listMaxVisible;
         if (s_listCount < b_listVisible) {
             b_listVisible = (byte) s_listCount;
@@ -1808,7 +1808,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
 
     private void resetMenuRange() {
         i_currentScroll = 0;
-        i_numMenuItems = (byte) items_level[i_currentMenuSet].length;
+        i_numMenuItems = (byte) menuItems[i_currentMenuSet].length;
         // The popup shows at most 6 rows. Menu set 0 has 7 entries and so scrolls by one.
         if (i_numMenuItems <= 6) {
             menuHeight = i_numMenuItems;
@@ -1835,7 +1835,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
     /**
      * Choosing a text page rewraps it and returns the view to its first line.
      */
-    private void selectLine(byte page) {
+    private void selectPage(byte page) {
         s_pageIndex = page;
         i_textScroll = 0;
         computeLines();
@@ -1956,20 +1956,20 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
             RecordStore.deleteRecordStore(recordPrefix + slot);
             RecordStore rs = RecordStore.openRecordStore(recordPrefix + slot, true);
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            DataOutputStream dint = new DataOutputStream(bo);
+            DataOutputStream dout = new DataOutputStream(bo);
             if (slot == 0) {
-                dint.writeBoolean(b_trialVersion);
+                dout.writeBoolean(b_trialVersion);
             } else {
-                dint.writeInt(i_trialTime);
-                dint.writeBoolean(b_searchStreets);
-                dint.writeBoolean(b_searchObjects);
-                dint.writeBoolean(b_searchSecondary);
-                dint.write(g_mainMap.layerVisible);
+                dout.writeInt(i_trialTime);
+                dout.writeBoolean(b_searchStreets);
+                dout.writeBoolean(b_searchObjects);
+                dout.writeBoolean(b_searchSecondary);
+                dout.write(g_mainMap.layerVisible);
             }
             rs.addRecord(bo.toByteArray(), 0, bo.size());
             rs.closeRecordStore();
             bo.close();
-            dint.close();
+            dout.close();
             return true;
         } catch (Exception ex) {
             return false;
@@ -2032,7 +2032,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                 } else {
                     c_currentChar = s_text.charAt(i_textStart + j);
                 }
-                detectCase();
+                findGlyph();
                 runGlyphSet[b_currentRun][j] = b_glyphSet;
                 runGlyphIndex[b_currentRun][j] = b_glyphIndex;
                 runWidth[b_currentRun] += fontGlyphX[runGlyphSet[b_currentRun][j]][runGlyphIndex[b_currentRun][j] + 1]
@@ -2100,7 +2100,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    final void drawWrappedText(Graphics g, String text, int x, int y, int color, boolean centered) {
+    final void drawText(Graphics g, String text, int x, int y, int color, boolean centered) {
         b_currentRun = 0;
         i_textRightEdge = i_clipRectX + s_screenWidth;
         i_textMode = 1;
@@ -2129,7 +2129,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
     }
 
     // maps c_currentChar to a glyph row (b_glyphSet) and column (b_glyphIndex) of the bitmap font
-    private void detectCase() {
+    private void findGlyph() {
         // Cyrillic U+0410 to U+042F map to row 0, columns 0 to 31, and U+0430 to U+044F map to row
         // 1. The Windows-1251 bytes 0xC0 to 0xFF further down map to the same glyphs. Strings and
         // raw text.dat bytes can therefore share this one table.
@@ -2322,7 +2322,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
         try {
             b_textFromBytes = true;
             textBytes = textData;
-            g.setFont(g_tahoma);
+            g.setFont(g_systemFont);
             // -1 selects line-by-line scrolling from i_textScroll. Any other value shows whole
             // pages of b_linesPerPage lines.
             if (i_shownPage != -1) {
@@ -2358,7 +2358,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                 b_altDigits = false;
                 i_textState = 1;
                 if (b_bitmapFont) {
-                    drawWrappedText(g, s_text, i_textX, i_textY, b_fontColor, b_textCentered);
+                    drawText(g, s_text, i_textX, i_textY, b_fontColor, b_textCentered);
                 } else {
                     lineBuffer.delete(0, lineBuffer.length());
                     i_charPos = i_textStart;
@@ -2372,10 +2372,10 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
                         lineBuffer.append(ch);
                         i_charPos++;
                     }
-                    g.setFont(g_tahoma);
+                    g.setFont(g_systemFont);
                     lineText = lineBuffer.toString();
                     if (b_pageCentered) {
-                        i_lineX = s_pageX + (s_pageWidth >> 1) - (g_tahoma.stringWidth(lineText) >> 1);
+                        i_lineX = s_pageX + (s_pageWidth >> 1) - (g_systemFont.stringWidth(lineText) >> 1);
                     } else {
                         i_lineX = i_textX;
                     }
@@ -2385,7 +2385,7 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
             }
         } catch (Exception ex) {
         }
-        // This is reset outside the try so that later drawWrappedText calls read strings again,
+        // This is reset outside the try so that later drawText calls read strings again,
         // even after a failure.
         b_textFromBytes = false;
     }
@@ -2430,20 +2430,20 @@ public final class SubwaySearchCanvas extends GameCanvas implements Runnable {
             b_glyphHeight = b_fontHeight;
             return;
         }
-        b_glyphHeight = (byte) g_tahoma.getHeight();
+        b_glyphHeight = (byte) g_systemFont.getHeight();
     }
 
     private int getCharWidth(char ch) {
         if (b_bitmapFont) {
             this.c_currentChar = ch;
-            detectCase();
+            findGlyph();
             // A glyph's width is the difference of its two edge columns, plus one. getTextWidth
             // takes the one back off per character. For example, edges 10 and 16 return 7, which
             // counts as 6 in a text width. This call also overwrites c_currentChar and the glyph
             // fields.
             return fontGlyphX[b_glyphSet][b_glyphIndex + 1] - fontGlyphX[b_glyphSet][b_glyphIndex] + 1;
         }
-        return g_tahoma.charWidth(ch);
+        return g_systemFont.charWidth(ch);
     }
 
     // Windows-1251 Cyrillic byte to Unicode

@@ -97,7 +97,7 @@ public class StartTest {
         final String[] shown = new String[1];
         org.microemu.app.ui.Message.addListener((level, title, text, error) -> shown[0] = text);
         Host.menu(4);
-        assertTrue(shown[0], shown[0].endsWith(Host.game.websiteAddres));
+        assertTrue(shown[0], shown[0].endsWith(Host.game.websiteAddress));
         assertEquals(1, Host.game.b_screenMode);
         assertTrue(Host.game.b_runGameThread);
     }
